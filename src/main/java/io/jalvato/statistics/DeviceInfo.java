@@ -58,7 +58,7 @@ public class DeviceInfo {
             gaid = (String) info.getClass().getMethod("getId").invoke(info);
             lat = (Boolean) info.getClass().getMethod("isLimitAdTrackingEnabled").invoke(info);
         } catch (Exception e) {
-            Logger.d("Could not fetch GAID: " + e);
+            // Without Play services, stats go without an advertising id.
         }
     }
 

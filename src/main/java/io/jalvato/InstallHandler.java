@@ -66,9 +66,9 @@ public class InstallHandler {
         String delims = "&";
         for (String retval : uristring.split(delims)){
             if (retval.contains("jalvato_channel")){
-                // "jalvato_channel=google.adwords" yields "google.adwords". contains() matches
-                // any pair whose text includes the key.
-                channel = retval.split("=")[1];
+                // "jalvato_channel=google.adwords" yields "google.adwords", and an empty value "".
+                // contains() matches any pair whose text includes the key.
+                channel = retval.split("=", -1)[1];
                 break;
             }
         }
@@ -130,10 +130,10 @@ public class InstallHandler {
             // Matched by contains(), so for repeated keys the last match wins. If nothing matches,
             // empty strings are stored.
             if(retval.contains("transaction_id")){
-                mobileUUID = retval.split("=")[1];
+                mobileUUID = retval.split("=", -1)[1];
             }
             if (retval.contains("short_id")){
-                token = retval.split("=")[1];
+                token = retval.split("=", -1)[1];
             }
         }
 

@@ -69,6 +69,7 @@ public class ChannelReferrerTest {
         Application app = RuntimeEnvironment.getApplication();
         TransactionStore.initAndLoad(app);
         InstallHandler.linkHandlingWithChannelType(app, "jalvato=true&jalvato_channel=facebook&jalvato_campaign=spring");
+        InstallHandler.linkHandlingWithChannelType(app, "jalvato=true&jalvato_channel=&jalvato_campaign=spring");
         assertFalse(SyncInstallFetched.getInstance().getInstallFetch(app));
 
         // A stored initial id means the install was handled before.

@@ -60,6 +60,11 @@ public class InstallReferrerTest {
             assertEquals(2, waiting[0]);
             assertEquals("t1", TransactionStore.getInitialTransactionId());
             assertEquals("s1", TransactionStore.getSimplelinkToken());
+
+            // Empty values are stored as they are.
+            InstallHandler.simpleLinkReferrerHandling(app, "transaction_id=&short_id=&jalvato=true");
+            assertEquals("", TransactionStore.getTransactionId());
+            assertEquals("", TransactionStore.getSimplelinkToken());
         } finally {
             server.stop();
         }

@@ -183,7 +183,7 @@ public class JalvaTo {
      */
     public static void noticeSdkInstallFrom3rdPartySDK(String os_type, String version) {
         if (isAppDebuggable()) {
-            Stats.sdkInstalled(os_type, "A" + Constants.VERSION);
+            Stats.sdkInstalled(os_type, version);
         }
     }
 

@@ -20,7 +20,7 @@ public class RequestOperator {
     private static boolean isInstallFinished = false;
 
     private static RequestOperator instance = null;
-    private boolean stoping = false;
+    private volatile boolean stoping = false;
     private boolean isStoped = false;
     private final Object syncStop = new Object();
     private Context context = JalvaTo.getContext();

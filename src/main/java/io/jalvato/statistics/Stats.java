@@ -44,7 +44,7 @@ public class Stats {
         queue = RequestOperator.getInstance();
         // API 14 added registerActivityLifecycleCallbacks. The cast holds only when the stored
         // context is an Application.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Application app = (Application) JalvaTo.getContext();
             app.registerComponentCallbacks(new BackgroundDetector());
 

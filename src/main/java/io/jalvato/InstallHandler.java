@@ -64,11 +64,11 @@ public class InstallHandler {
         String channel = "";
 
         String delims = "&";
-        for (String retval : uristring.split(delims)){
-            if (retval.contains("jalvato_channel")){
+        for (String pair : uristring.split(delims)){
+            if (pair.contains("jalvato_channel")){
                 // "jalvato_channel=google.adwords" yields "google.adwords", and an empty value "".
                 // contains() matches any pair whose text includes the key.
-                channel = retval.split("=", -1)[1];
+                channel = pair.split("=", -1)[1];
                 break;
             }
         }
@@ -102,10 +102,10 @@ public class InstallHandler {
                             return;
                         }
                         String token = schemes[2];
-                        String _deeplinkUrl = schemes[3];
+                        String deeplinkUrl = schemes[3];
                         TransactionStore.setSimplelinkToken(token);
                         Stats.simpleLinkClicked();
-                        LinkHandler.handleSimpleLink(Uri.parse(_deeplinkUrl), context);
+                        LinkHandler.handleSimpleLink(Uri.parse(deeplinkUrl), context);
                     }
 
                 } catch (Exception e) {
@@ -122,22 +122,22 @@ public class InstallHandler {
         Uri uri = Uri.parse(referrer);
         String uristring = uri.toString();
 
-        String mobileUUID = "";
+        String transactionId = "";
         String token = "";
 
         String delims = "&";
-        for (String retval : uristring.split(delims)){
+        for (String pair : uristring.split(delims)){
             // Matched by contains(), so for repeated keys the last match wins. If nothing matches,
             // empty strings are stored.
-            if(retval.contains("transaction_id")){
-                mobileUUID = retval.split("=", -1)[1];
+            if(pair.contains("transaction_id")){
+                transactionId = pair.split("=", -1)[1];
             }
-            if (retval.contains("short_id")){
-                token = retval.split("=", -1)[1];
+            if (pair.contains("short_id")){
+                token = pair.split("=", -1)[1];
             }
         }
 
-        TransactionStore.setTransactionId(mobileUUID);
+        TransactionStore.setTransactionId(transactionId);
         TransactionStore.setSimplelinkToken(token);
 
         boolean isReferrerFinished = SyncInstallFetched.getInstance().getInstallFetch(context);
@@ -154,9 +154,9 @@ public class InstallHandler {
             Stats.simpleLinkClicked();
             SyncInstallFetched.getInstance().setInstallFetch(context, true);
 
-            Uri _uri = Uri.parse("empty://?"+uri.getPath());
+            Uri simpleLinkUri = Uri.parse("empty://?"+uri.getPath());
 
-            LinkHandler.handleSimpleLink(_uri, context);
+            LinkHandler.handleSimpleLink(simpleLinkUri, context);
 
         }
     }

@@ -131,7 +131,7 @@ public class JalvaTo {
                 }
             }.start();
 
-        };
+        }
 
         int mWaitReferrerCheck = 1500;
 
